@@ -1,0 +1,73 @@
+package ros.cloud.azure;
+
+import java.math.BigInteger;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+
+import ros.CROSUtils;
+import ros.ROS;
+
+/**
+ * An Azure account (a row of azureaccounts): its sign-in settings (clientid, clientsecret,
+ * tenantid, subscriptionid, networkinterfaces: MAC to address) and its NSG log containers (rows of
+ * azurecontainers), polled by its own thread.
+ */
+public class CAzureAccount implements Runnable {
+	private static final Logger log = Logger.getLogger("CAzureAccount");
+	public String id;
+	public JSONObject settings;
+	public ROS ros;
+	public ConcurrentHashMap<Long, BigInteger> macToNetworkInfo = new ConcurrentHashMap<Long, BigInteger>();
+	public Vector<CAzureContainer> containers = new Vector<CAzureContainer>();
+
+	public CAzureAccount(ROS ros, String id, JSONObject settings) {
+		this.ros = ros;
+		this.id = id;
+		this.settings = settings;
+		JSONObject interfaces = settings.optJSONObject("networkinterfaces", new JSONObject());
+		for (String mac : interfaces.keySet()) {
+			macToNetworkInfo.put(CROSUtils.macSmallToLong(mac), CROSUtils.inet_atob(interfaces.getString(mac)));
+		}
+		for (Object[] o : ros.databaseManager.getVectorFromDBprepared("select storageaccount, region, id, name, docollection, ignoreunknowns, blobsettings from azurecontainers where account=?", new Object[] { id })) {
+			containers.add(new CAzureContainer(ros, id, (String) o[0], (String) o[1], (String) o[2], (String) o[3], (Boolean) o[4], (Boolean) o[5], new JSONObject((String) o[6])));
+		}
+	}
+
+	/**
+	 * Finds each container's groups and NSGs at start and then hourly, and fetches the new blocks
+	 * of the current UTC hour's logs every minute.
+	 */
+	@Override
+	public void run() {
+		long lastProcess = 0;
+		while (ROS.keepRunning) {
+			try {
+				long now = System.currentTimeMillis();
+				boolean findGroups = now - lastProcess >= 60 * 60 * 1000;
+				if (findGroups) {
+					lastProcess = now;
+				}
+				for (CAzureContainer c : containers) {
+					if (findGroups) {
+						c.process(this, c.storageAccountName);
+					}
+					if (now - c.lastPeriodGot >= 60 * 1000) {
+						ZonedDateTime hour = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
+						c.getNSGLogs(this, c.storageAccountName, hour.format(DateTimeFormatter.ofPattern("'y='yyyy'/m='MM'/d='dd'/h='HH'/m=00'")), hour.toInstant().toEpochMilli());
+						c.lastPeriodGot = System.currentTimeMillis();
+					}
+				}
+				Thread.sleep(1000);
+			} catch (Exception e) {
+				log.warn(e, e.fillInStackTrace());
+			}
+		}
+	}
+}
