@@ -322,7 +322,7 @@ public class CAWSConnections extends CCloudConnections {
 						log.debug(String.format(
 								"Starting a separate BucketProcessor Thread for BucketName [%s] Account region [%s] Bucket region [%s]",
 								ctx.bucketName, this.regions, ctx.bucketRegion));
-						new Thread(new AwsS3BucketProcessor(ctx, bucket.name())).start();
+						new Thread(new AwsS3BucketProcessor(ctx.clone(), bucket.name())).start();
 						// Set only after the processor thread starts; a bucket whose location
 						// lookup fails keeps its old timestamp, and a turned-off bucket never
 						// advances.
