@@ -167,12 +167,13 @@ public class CROSUtils {
 	}
 
 	/**
-	 * Every object of the bucket modified at or after the given time, all pages.
+	 * Every object of the bucket modified at or after the given time, all pages. Listings give
+	 * whole seconds, so objects of the time's own second are listed too.
 	 */
 	public static List<S3Object> s3ListAllObjectsSince(S3Client client, String bucket, long millis) {
 		List<S3Object> list = new ArrayList<S3Object>();
 		for (S3Object o : client.listObjectsV2Paginator(ListObjectsV2Request.builder().bucket(bucket).build()).contents()) {
-			if (o.lastModified().toEpochMilli() >= millis) {
+			if (o.lastModified().toEpochMilli() >= millis - millis % 1000) {
 				list.add(o);
 			}
 		}
