@@ -16,7 +16,7 @@ import java.util.Vector;
 public class TestProgram {
 	static ROS ros;
 
-	static synchronized ROS get() throws Exception {
+	public static synchronized ROS get() throws Exception {
 		if (ros == null) {
 			try (var c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5433/ros", "ros", "ros")) {
 				c.createStatement().execute("drop owned by ros");
@@ -28,14 +28,14 @@ public class TestProgram {
 		return ros;
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
 	/** The response of a request to the program over HTTP; params form-encoded in pairs. */
-	static HttpURLConnection http(String method, String path, String... params) throws Exception {
+	public static HttpURLConnection http(String method, String path, String... params) throws Exception {
 		StringBuilder q = new StringBuilder();
 		for (int i = 0; i < params.length; i += 2) {
 			q.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
@@ -50,13 +50,13 @@ public class TestProgram {
 		return c;
 	}
 
-	static String body(HttpURLConnection c) throws Exception {
+	public static String body(HttpURLConnection c) throws Exception {
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
 			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
-	static Vector<Object[]> sql(String query, Object... params) throws Exception {
+	public static Vector<Object[]> sql(String query, Object... params) throws Exception {
 		return get().databaseManager.getVectorFromDBprepared(query, params);
 	}
 }
