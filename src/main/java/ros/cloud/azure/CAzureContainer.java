@@ -605,7 +605,7 @@ public class CAzureContainer {
 	public static void getBlockOrig(CAzureAccount cAzureAccount, BlockBlobClient blocClient, Block block, long offset, String prefix) {
 
 			// Read BlobRange
-			BlobRange range = new BlobRange(offset);
+			BlobRange range = new BlobRange(offset, block.getSizeLong());
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			String blobContent;
 			try {
