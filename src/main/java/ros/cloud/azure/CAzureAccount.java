@@ -36,7 +36,10 @@ public class CAzureAccount implements Runnable {
 			macToNetworkInfo.put(CROSUtils.macSmallToLong(mac), CROSUtils.inet_atob(interfaces.getString(mac)));
 		}
 		for (Object[] o : ros.databaseManager.getVectorFromDBprepared("select storageaccount, region, id, name, docollection, ignoreunknowns, blobsettings from azurecontainers where account=?", new Object[] { id })) {
-			containers.add(new CAzureContainer(ros, id, (String) o[0], (String) o[1], (String) o[2], (String) o[3], (Boolean) o[4], (Boolean) o[5], new JSONObject((String) o[6])));
+			CAzureContainer c = new CAzureContainer(ros, id, (String) o[0], (String) o[1], (String) o[2], (String) o[3], (Boolean) o[4], (Boolean) o[5], new JSONObject((String) o[6]));
+			// the container's updates find its row by these hashes
+			ros.databaseManager.executePrepared("update azurecontainers set storageaccountid=?, key=? where account=? and id=?", new Object[] { c.cAzureStorageAccountID.hashCode(), c.key, id, c.id });
+			containers.add(c);
 		}
 	}
 
