@@ -9,6 +9,7 @@ S=.standins
 AZURE_ACCOUNT=${AZURE_ACCOUNT:-rosnsglogs}
 AZURE_KEY=${AZURE_KEY:-cm9zbnNnbG9ncy1zdGFuZC1pbi1rZXk=}
 mkdir -p $S/s3 $S/azurite
+command -v openssl >/dev/null || { apt-get update -qq && apt-get install -y -qq openssl >/dev/null; }
 
 [ -x $S/node_modules/.bin/s3rver ] && [ -x $S/node_modules/.bin/azurite-blob ] \
 	|| npm install --silent --no-save --prefix $S s3rver@3.7.1 azurite@3.35.0 >/dev/null
@@ -23,7 +24,7 @@ if [ ! -f $S/server.crt ]; then
 		-extfile $S/san.ext -out $S/server.crt 2>/dev/null
 	keytool -importcert -noprompt -alias ca -file $S/ca.crt -keystore $S/ca.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
-printf '127.0.0.1 localhost %s %s.blob.core.windows.net\n127.0.0.2 login.microsoftonline.com\n' "$(hostname)" "$AZURE_ACCOUNT" > $S/hosts
+printf '127.0.0.1 localhost %s %s.blob.core.windows.net\n127.0.0.2 login.microsoftonline.com\n' "$(cat /proc/sys/kernel/hostname)" "$AZURE_ACCOUNT" > $S/hosts
 echo "-Djdk.net.hosts.file=$PWD/$S/hosts -Djavax.net.ssl.trustStore=$PWD/$S/ca.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12" > $S/jvm.args
 
 listening() { (exec 3<>"/dev/tcp/$1/$2") 2>/dev/null; }
