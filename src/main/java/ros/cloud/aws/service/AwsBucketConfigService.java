@@ -43,12 +43,16 @@ public class AwsBucketConfigService {
 	 * region that has no row yet.
 	 */
 	public synchronized void dbRefreshAwsConnections(String connectionName, String apiKey, String apiSecret, String region) {
+		boolean added = false;
 		for (Bucket bucket : CROSUtils.awsS3Client(apiKey, apiSecret, region).listBuckets().buckets()) {
 			if (find(connectionName, bucket.name()) == null) {
 				db.executePrepared("insert into aws_s3_bucket_config (fk_config_id, bucket_name, bucket_region, collect, delete_logs_after) values (?,?,?,'on','off')",
 						new Object[] { connectionName, bucket.name(), region });
-				dbRefreshAllAwsS3BucketConfigs();
+				added = true;
 			}
+		}
+		if (added) {
+			dbRefreshAllAwsS3BucketConfigs();
 		}
 	}
 
