@@ -117,8 +117,8 @@ public class CCustomerData {
 	}
 
 	public void addEvent(int type, CFlowRecord f) {
-		ros_2.databaseManager.executePrepared("insert into events (customerid, time, type, device, srcadd, dstadd, srcport, dstport, proto, description) values (?,?,?,?,?,?,?,?,?,?)",
-				new Object[] { customerid, f.now, type, f.device.ip, f.srcadd, f.dstadd, f.srcport, f.dstport, f.proto, null });
+		ros_2.databaseManager.executePrepared("insert into events (customerid, time, type, device, srcadd, dstadd, srcport, dstport, proto) values (?,?,?,?,?,?,?,?,?)",
+				new Object[] { customerid, f.now, type, f.device.ip, f.srcadd, f.dstadd, f.srcport, f.dstport, f.proto });
 	}
 
 	public void addEventSyslog(int type, CSyslogMatcherUser rule) {
