@@ -30,7 +30,7 @@ public class AwsConnMapCacheHolder {
 	}
 
 	public void createConnCacheMaps(String connectionName) {
-		maps.computeIfAbsent(connectionName, n -> new ConnMaps());
+		get(connectionName);
 	}
 
 	public void removeConnMap(String connectionName) {
