@@ -138,12 +138,12 @@ public class CROSUtils {
 
 	/**
 	 * resourceId=/SUBSCRIPTIONS/<sub>/RESOURCEGROUPS/<rg>/PROVIDERS/MICROSOFT.NETWORK/NETWORKSECURITYGROUPS/<nsg>/y=../m=../d=../h=../m=../macAddress=<mac>/PT1H.json
-	 * gives <sub>_<rg>_<nsg>_y..m..d..h..m..macAddress<mac>, one name per blob that is safe as a
-	 * file name.
+	 * gives <sub>_<rg>_<nsg>_macAddress<mac>, one name per NIC, the same for every hour, that is
+	 * safe as a file name.
 	 */
 	public static String getNSGHistogramName(String blobName) {
 		String[] d = blobName.split("/");
-		return d[2] + "_" + d[4] + "_" + d[8] + "_" + String.join("", Arrays.copyOfRange(d, 9, d.length - 1)).replace("=", "");
+		return d[2] + "_" + d[4] + "_" + d[8] + "_" + d[d.length - 2].replace("=", "");
 	}
 
 	public static S3Client awsS3Client(String key, String secret, String region) {

@@ -5,6 +5,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,6 +22,7 @@ import ros.ROS;
  */
 public class CAzureAccount implements Runnable {
 	private static final Logger log = Logger.getLogger("CAzureAccount");
+	static final DateTimeFormatter FOLDER = DateTimeFormatter.ofPattern("'y='yyyy'/m='MM'/d='dd'/h='HH'/m=00'");
 	public String id;
 	public JSONObject settings;
 	public ROS ros;
@@ -45,11 +47,13 @@ public class CAzureAccount implements Runnable {
 
 	/**
 	 * Finds each container's groups and NSGs at start and then hourly, and fetches the new blocks
-	 * of the current UTC hour's logs every minute.
+	 * of the current UTC hour's logs every minute. Once the hour has changed since a container's
+	 * previous poll, the previous hour's logs are polled once more first.
 	 */
 	@Override
 	public void run() {
 		long lastProcess = 0;
+		HashMap<CAzureContainer, ZonedDateTime> polledHours = new HashMap<CAzureContainer, ZonedDateTime>();
 		while (ROS.keepRunning) {
 			try {
 				long now = System.currentTimeMillis();
@@ -63,7 +67,11 @@ public class CAzureAccount implements Runnable {
 					}
 					if (now - c.lastPeriodGot >= 60 * 1000) {
 						ZonedDateTime hour = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
-						c.getNSGLogs(this, c.storageAccountName, hour.format(DateTimeFormatter.ofPattern("'y='yyyy'/m='MM'/d='dd'/h='HH'/m=00'")), hour.toInstant().toEpochMilli());
+						ZonedDateTime polled = polledHours.put(c, hour);
+						if (polled != null && polled.isBefore(hour)) {
+							c.getNSGLogs(this, c.storageAccountName, hour.minusHours(1).format(FOLDER), hour.minusHours(1).toInstant().toEpochMilli());
+						}
+						c.getNSGLogs(this, c.storageAccountName, hour.format(FOLDER), hour.toInstant().toEpochMilli());
 						c.lastPeriodGot = System.currentTimeMillis();
 					}
 				}

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,7 +31,8 @@ class AzureTest {
 	static final String SUB = "0A1B2C3D-0000-0000-0000-00000000CAFE";
 	static final String KNOWN = "000D3AF87856", UNKNOWN = "000D3AFFFFFF";
 	static final ZonedDateTime HOUR = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.HOURS);
-	static final String FOLDER = HOUR.format(DateTimeFormatter.ofPattern("'y='yyyy'/m='MM'/d='dd'/h='HH'/m=00'"));
+	static final String FOLDER = HOUR.format(CAzureAccount.FOLDER), NEXT = HOUR.plusHours(1).format(CAzureAccount.FOLDER);
+	static final String open = "{\"records\":[", close = "]}";
 
 	static String blob(String rg, String nsg, String mac) {
 		return "resourceId=/SUBSCRIPTIONS/" + SUB + "/RESOURCEGROUPS/" + rg + "/PROVIDERS/MICROSOFT.NETWORK/NETWORKSECURITYGROUPS/" + nsg + "/" + FOLDER + "/macAddress=" + mac + "/PT1H.json";
@@ -55,6 +55,21 @@ class AzureTest {
 		container.getBlobClient(name).getBlockBlobClient().commitBlockList(ids, true);
 	}
 
+	static BlobContainerClient container(String name) {
+		return new BlobServiceClientBuilder().endpoint("https://rosnsglogs.blob.core.windows.net")
+				.credential(new StorageSharedKeyCredential("rosnsglogs", "cm9zbnNnbG9ncy1zdGFuZC1pbi1rZXk=")).buildClient().createBlobContainer(name);
+	}
+
+	/** An account registered as the README does, with one container of that name. */
+	static CAzureAccount account(ROS ros, String name) throws Exception {
+		String storage = "/subscriptions/" + SUB + "/resourceGroups/rg/providers/Microsoft.Storage/storageAccounts/rosnsglogs/blobServices/default";
+		ros.databaseManager.executePrepared("insert into azureaccounts (id, settings) values (?,?)", new Object[] { name,
+				new JSONObject().put("clientid", "c").put("clientsecret", "s").put("tenantid", "t").put("subscriptionid", SUB).put("networkinterfaces", new JSONObject().put(KNOWN, "10.70.0.4")).toString() });
+		ros.databaseManager.executePrepared("insert into azurecontainers (account, id, name, region, storageaccount) values (?,?,?,?,?)",
+				new Object[] { name, storage + "/containers/" + name, name, "westeurope", storage });
+		return new CAzureAccount(ros, name, new JSONObject((String) TestProgram.sql("select settings from azureaccounts where id=?", name).get(0)[0]));
+	}
+
 	static Vector<Object[]> flows(String src) throws Exception {
 		return TestProgram.sql("select device, dstport, proto, packets, bytes, bytes_reverse from flows where srcadd=? order by id", CROSUtils.inet_atob(src));
 	}
@@ -63,19 +78,12 @@ class AzureTest {
 	void containerFindsGroupsAndNsgsThenTurnsNewBlocksIntoFlows() throws Exception {
 		ROS ros = TestProgram.get();
 		String name = "nsg" + RUN;
-		BlobContainerClient container = new BlobServiceClientBuilder().endpoint("https://rosnsglogs.blob.core.windows.net")
-				.credential(new StorageSharedKeyCredential("rosnsglogs", "cm9zbnNnbG9ncy1zdGFuZC1pbi1rZXk=")).buildClient().createBlobContainer(name);
-		String open = "{\"records\":[", close = "]}";
+		BlobContainerClient container = container(name);
 		String r1 = record(KNOWN, HOUR.toEpochSecond() + ",10.80.0.1,10.70.0.4,50000,443,T,I,A,B,3,300,2,200");
 		commit(container, blob("RG1", "NSG1", KNOWN), open, r1, close);
 		commit(container, blob("RG2", "NSG2", UNKNOWN), open, record(UNKNOWN, HOUR.toEpochSecond() + ",10.80.0.9,10.70.0.9,1,2,U,I,A"), close);
 
-		String storage = "/subscriptions/" + SUB + "/resourceGroups/rg/providers/Microsoft.Storage/storageAccounts/rosnsglogs/blobServices/default";
-		ros.databaseManager.executePrepared("insert into azureaccounts (id, settings) values (?,?)", new Object[] { "acct" + RUN,
-				new JSONObject().put("clientid", "c").put("clientsecret", "s").put("tenantid", "t").put("subscriptionid", SUB).put("networkinterfaces", new JSONObject().put(KNOWN, "10.70.0.4")).toString() });
-		ros.databaseManager.executePrepared("insert into azurecontainers (account, id, name, region, storageaccount) values (?,?,?,?,?)",
-				new Object[] { "acct" + RUN, storage + "/containers/" + name, name, "westeurope", storage });
-		CAzureAccount account = new CAzureAccount(ros, "acct" + RUN, new JSONObject((String) TestProgram.sql("select settings from azureaccounts where id=?", "acct" + RUN).get(0)[0]));
+		CAzureAccount account = account(ros, name);
 		CAzureContainer c = account.containers.get(0);
 
 		c.process(account, c.storageAccountName);
@@ -137,11 +145,33 @@ class AzureTest {
 	}
 
 	@Test
-	void histogramNamesStartWithSubscriptionGroupAndNsgAndDifferPerBlob() {
+	void histogramNamesStartWithSubscriptionGroupAndNsgAndDifferPerMacNotPerHour() {
 		String name = CROSUtils.getNSGHistogramName(blob("RG1", "NSG1", KNOWN));
 		assertTrue(name.startsWith(SUB + "_RG1_NSG1_"), name);
 		assertTrue(name.matches("[A-Za-z0-9._-]+"), name);
 		assertTrue(!name.equals(CROSUtils.getNSGHistogramName(blob("RG1", "NSG1", UNKNOWN))));
-		assertTrue(!name.equals(CROSUtils.getNSGHistogramName(blob("RG1", "NSG1", KNOWN).replace("/h=", "/h=1"))));
+		assertEquals(name, CROSUtils.getNSGHistogramName(blob("RG1", "NSG1", KNOWN).replace(FOLDER, NEXT)));
+	}
+
+	@Test
+	void blocksCommittedAroundTheHourToBothHoursBlobsBecomeFlows() throws Exception {
+		ROS ros = TestProgram.get();
+		String name = "hours" + RUN;
+		BlobContainerClient container = container(name);
+		String r1 = record(KNOWN, HOUR.toEpochSecond() + ",10.81.0.1,10.70.0.4,1,80,T,I,A,B,,,,");
+		commit(container, blob("RG1", "NSG1", KNOWN), open, r1, close);
+		CAzureAccount account = account(ros, name);
+		CAzureContainer c = account.containers.get(0);
+		c.process(account, c.storageAccountName);
+		c.getNSGLogs(account, c.storageAccountName, FOLDER, HOUR.toInstant().toEpochMilli());
+
+		// X ends hour h after its last poll, Y starts hour h+1 before the first poll of h+1
+		commit(container, blob("RG1", "NSG1", KNOWN), open, r1, "," + record(KNOWN, HOUR.toEpochSecond() + ",10.81.0.2,10.70.0.4,1,80,T,I,A,B,,,,"), close);
+		commit(container, blob("RG1", "NSG1", KNOWN).replace(FOLDER, NEXT), open, record(KNOWN, HOUR.toEpochSecond() + ",10.81.0.3,10.70.0.4,1,80,T,I,A,B,,,,"), close);
+		c.getNSGLogs(account, c.storageAccountName, FOLDER, HOUR.toInstant().toEpochMilli());
+		c.getNSGLogs(account, c.storageAccountName, NEXT, HOUR.plusHours(1).toInstant().toEpochMilli());
+		assertEquals(0, flows("10.81.0.1").size());
+		assertEquals(1, flows("10.81.0.2").size());
+		assertEquals(1, flows("10.81.0.3").size());
 	}
 }
