@@ -9,6 +9,7 @@ create table if not exists flows (id bigserial primary key, customerid int, devi
 	bytes_reverse bigint, packets_reverse bigint, inif int, outif int, nexthop numeric, srcas int, dstas int,
 	macsrc bigint, macdst bigint, appid int, fwevent int, fwextcode int, username text, domain text, url text,
 	posture int, sessionid text, reversesessionid text, spare int, meta text);
+create table if not exists fwnames (kind text, name text, id int);
 create table if not exists awsconnections (connectiontype text, name text, api_key text, api_secret text, api_region text,
 	ignore_unknown bigint, vip_start bigint, last_virtual_ip bigint, created bigint, userid text);
 create table if not exists aws_s3_bucket_config (fk_config_id text, bucket_name text, bucket_region text,

@@ -68,6 +68,13 @@ public class CCustomerData {
 		this.customerid = customerid;
 		standardApplications = new CStandardApplications(this);
 		syslogRules = new CSyslogParserDefaultRules(this);
+		for (Object[] o : ros.databaseManager.getVectorFromDBprepared("select kind, name, id from fwnames", new Object[0])) {
+			fwNames((String) o[0]).put((String) o[1], (Integer) o[2]);
+		}
+	}
+
+	private ConcurrentHashMap<String, Integer> fwNames(String kind) {
+		return kind.equals("event") ? fwEvents : kind.equals("exit") ? fwExits : fwApps;
 	}
 
 	public CDevice getDevice(BigInteger ip, int type, long now) {
@@ -79,24 +86,29 @@ public class CCustomerData {
 	}
 
 	/**
-	 * Names get ids in the order they are first seen, starting at 1.
+	 * A new name gets the next free id of its kind, starting at 1, and is kept in fwnames so that
+	 * it keeps its id across restarts.
 	 */
-	private static int nameToId(ConcurrentHashMap<String, Integer> names, String name) {
+	private static int nameToId(String kind, ConcurrentHashMap<String, Integer> names, String name) {
 		synchronized (names) {
-			return names.computeIfAbsent(name, n -> names.size() + 1);
+			return names.computeIfAbsent(name, n -> {
+				int id = names.values().stream().mapToInt(i -> i).max().orElse(0) + 1;
+				ros_2.databaseManager.executePrepared("insert into fwnames (kind, name, id) values (?,?,?)", new Object[] { kind, n, id });
+				return id;
+			});
 		}
 	}
 
 	public int addFWEvent(String name) {
-		return nameToId(fwEvents, name);
+		return nameToId("event", fwEvents, name);
 	}
 
 	public int addFWExit(String name) {
-		return nameToId(fwExits, name);
+		return nameToId("exit", fwExits, name);
 	}
 
 	public int addFWEventToAppid(String name) {
-		return nameToId(fwApps, name);
+		return nameToId("application", fwApps, name);
 	}
 
 	public void addUserToIP(CDevice device, BigInteger address, String user, String domain, long now, boolean fromSyslog) {

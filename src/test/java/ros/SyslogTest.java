@@ -137,4 +137,17 @@ class SyslogTest {
 		assertEquals(0, flowsFrom("10.7.0.2").get(0)[10]);
 		assertEquals(0, TestProgram.sql("select 1 from events where dstadd=?", ip("203.0.113.6")).size());
 	}
+
+	@Test
+	void firewallNamesKeepTheirIdsInANewInstanceAndANewNameGetsTheNextIdOfItsKind() throws Exception {
+		ROS ros = TestProgram.get();
+		CCustomerData first = new CCustomerData(ros, 0);
+		int exit = first.addFWExit("idle timeout");
+		int app = first.addFWEventToAppid("web-browsing");
+		CCustomerData second = new CCustomerData(ros, 0);
+		assertEquals(exit + 1, second.addFWExit("tcp-fin"));
+		assertEquals(exit, second.addFWExit("idle timeout"));
+		assertEquals(app + 1, second.addFWEventToAppid("ssl"));
+		assertEquals(app, second.addFWEventToAppid("web-browsing"));
+	}
 }
