@@ -89,7 +89,8 @@ public class CCustomerData {
 	 * A new name gets the next free id of its kind, starting at 1, and is kept in fwnames so that
 	 * it keeps its id across restarts.
 	 */
-	private static int nameToId(String kind, ConcurrentHashMap<String, Integer> names, String name) {
+	private int nameToId(String kind, String name) {
+		ConcurrentHashMap<String, Integer> names = fwNames(kind);
 		synchronized (names) {
 			return names.computeIfAbsent(name, n -> {
 				int id = names.values().stream().mapToInt(i -> i).max().orElse(0) + 1;
@@ -100,15 +101,15 @@ public class CCustomerData {
 	}
 
 	public int addFWEvent(String name) {
-		return nameToId("event", fwEvents, name);
+		return nameToId("event", name);
 	}
 
 	public int addFWExit(String name) {
-		return nameToId("exit", fwExits, name);
+		return nameToId("exit", name);
 	}
 
 	public int addFWEventToAppid(String name) {
-		return nameToId("application", fwApps, name);
+		return nameToId("application", name);
 	}
 
 	public void addUserToIP(CDevice device, BigInteger address, String user, String domain, long now, boolean fromSyslog) {
