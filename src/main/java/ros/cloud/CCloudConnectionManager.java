@@ -131,7 +131,11 @@ public class CCloudConnectionManager implements Runnable
       for (int i =0; i<regions.length; ++i) {
         r= regions[i];
         s3Client = CROSUtils.awsS3Client(api_key, api_secret, r);
-        s3Client.listBuckets();
+        try {
+          s3Client.listBuckets();
+        } finally {
+          s3Client.close();
+        }
       }
       return passResponse;
     } catch (Exception e) {
@@ -158,6 +162,8 @@ public class CCloudConnectionManager implements Runnable
           s3Client.listBuckets();
         } catch (Exception e) {
           log.warn(e, e.fillInStackTrace());
+        } finally {
+          s3Client.close();
         }
       }
     } catch (Exception e) {

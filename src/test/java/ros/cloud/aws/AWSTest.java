@@ -154,6 +154,24 @@ class AWSTest {
 	}
 
 	@Test
+	void aFileAfterMoreFilesThanTheConnectionPoolHoldsIsStillRead() throws Exception {
+		String bucket = "pool-" + RUN;
+		s3put(bucket, new byte[0]);
+		CCloudConnectionManager manager = new CCloudConnectionManager(TestProgram.get());
+		manager.addAWSConnection("pool-" + RUN, "S3RVER", "x", "ca-central-1", 0, CROSUtils.inet_atob("100.68.0.1"), BigInteger.ZERO, RUN, "", true);
+		manager.getAwsConnections();
+		poll(manager, 1, bucket);
+		ByteArrayOutputStream empty = new ByteArrayOutputStream();
+		new GZIPOutputStream(empty).close();
+		for (int i = 0; i < 50; i++) {
+			s3put(bucket + "/empty/" + i + ".log.gz", empty.toByteArray());
+		}
+		s3put(bucket + "/z.log.gz", gzip(line("eni-pool", "10.31.0.1", 443)));
+		poll(manager, 2, bucket);
+		assertEquals(1L, statistics(bucket).get(1)[0]);
+	}
+
+	@Test
 	void parserFollowsTheHeaderSkipsNoDataAndNumbersUnknownInterfaces() throws Exception {
 		ROS ros = TestProgram.get();
 		CCloudConnectionManager manager = new CCloudConnectionManager(ros);

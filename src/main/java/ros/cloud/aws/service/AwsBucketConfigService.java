@@ -7,6 +7,7 @@ import ros.CDatabaseManager;
 import ros.CROSUtils;
 import ros.cloud.aws.bean.AwsS3BucketConfig;
 
+import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.Bucket;
 
 /**
@@ -44,11 +45,13 @@ public class AwsBucketConfigService {
 	 */
 	public synchronized void dbRefreshAwsConnections(String connectionName, String apiKey, String apiSecret, String region) {
 		boolean added = false;
-		for (Bucket bucket : CROSUtils.awsS3Client(apiKey, apiSecret, region).listBuckets().buckets()) {
-			if (find(connectionName, bucket.name()) == null) {
-				db.executePrepared("insert into aws_s3_bucket_config (fk_config_id, bucket_name, bucket_region, collect, delete_logs_after) values (?,?,?,'on','off')",
-						new Object[] { connectionName, bucket.name(), region });
-				added = true;
+		try (S3Client s3Client = CROSUtils.awsS3Client(apiKey, apiSecret, region)) {
+			for (Bucket bucket : s3Client.listBuckets().buckets()) {
+				if (find(connectionName, bucket.name()) == null) {
+					db.executePrepared("insert into aws_s3_bucket_config (fk_config_id, bucket_name, bucket_region, collect, delete_logs_after) values (?,?,?,'on','off')",
+							new Object[] { connectionName, bucket.name(), region });
+					added = true;
+				}
 			}
 		}
 		if (added) {

@@ -80,6 +80,7 @@ public class AwsS3BucketProcessor implements Runnable {
 
 		for (S3Object objectSummary : objectSummaries) {
 			String contentStr = null;
+			InputStream inputStream = null;
 			try {
 				// Keys not ending in "log.gz" are skipped and not recorded, so they are reported
 				// again on every run.
@@ -114,7 +115,7 @@ public class AwsS3BucketProcessor implements Runnable {
 				GetObjectRequest getObjectRequest = GetObjectRequest.builder().bucket(ctx.bucketName)
 						.key(objectSummary.key()).build();
 
-				InputStream inputStream = s3Client.getObject(getObjectRequest);
+				inputStream = s3Client.getObject(getObjectRequest);
 
 				GZIPInputStream zipInputStream = new GZIPInputStream(inputStream);
 
@@ -185,10 +186,21 @@ public class AwsS3BucketProcessor implements Runnable {
 					logger.warn("contentStr is null");
 				}
 
+			} finally {
+				// The object stream holds a pooled connection until it is closed.
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						logger.warn(e, e.fillInStackTrace());
+					}
+				}
 			}
 		}
 		if (ctx.ec2Client != null) {
+			ctx.ec2Client.close();
 		}
+		s3Client.close();
 		AwsUtils.addAwsBucketStatistic(bcktStat);
 	}
 
