@@ -378,6 +378,10 @@ public class CAzureContainer {
 		if(doCollection) {
 			for(String s: resourceGroups.keySet()) {
 				JSONObject rg = resourceGroups.getJSONObject(s);
+				// Groups and NSGs whose collect flag is off are not read.
+				if(!rg.optBoolean("collect", true)) {
+					continue;
+				}
 				JSONObject nsgs = rg.getJSONObject("nsgs") ;
 				//for nsg's from a rg we need to look at all macs per nsg
 				@SuppressWarnings("rawtypes")
@@ -386,6 +390,9 @@ public class CAzureContainer {
 				// block history lasts across calls.
 				if(rgc==null) {rgc=new ConcurrentHashMap<String, ConcurrentHashMap>();resourceGroupBlocks.put(s, rgc);}
 				for(String nsg: nsgs.keySet()) {
+					if(!nsgs.getJSONObject(nsg).optBoolean("collect", true)) {
+						continue;
+					}
 					@SuppressWarnings("rawtypes")
 					ConcurrentHashMap<String, Map<String, Long[]>> nsgc = rgc.get(nsg);
 					if(nsgc==null) {nsgc = new ConcurrentHashMap<String, Map<String, Long[]>>(); rgc.put(nsg, nsgc);}
@@ -499,9 +506,9 @@ public class CAzureContainer {
 		for (Block block : blockList.getCommittedBlocks()) 
 		{
 			if(isEmpty==false) {
-				// A block already in the map is never fetched again, whatever status it was
-				// recorded with.
-				if(existingBlock.containsKey(block.getName())) {
+				// A block already in the map is not fetched again, unless its download failed
+				// (status 3).
+				if(existingBlock.containsKey(block.getName()) && existingBlock.get(block.getName())[4]!=3) {
 					//nothing to do
 				} else {
 					try {
@@ -514,9 +521,8 @@ public class CAzureContainer {
 						} else if(block.getSizeLong()<21) {
 							existingBlock.put(block.getName(), new Long[] {block.getSizeLong(), System.currentTimeMillis()-startb, startb, timetoget, 4l} );//4 is too small
 						} else if(block.getSizeLong()>20) {
-							// The record is written before the fetch, and getBlock catches its own
-							// download errors. So a block whose download fails stays marked 1 and
-							// is not tried again.
+							// The record is written before the fetch. A failed download throws, so
+							// the catch below marks the block 3 and the next pass tries it again.
 							existingBlock.put(block.getName(), new Long[] {block.getSizeLong(), System.currentTimeMillis()-startb, startb, timetoget, 1l} );//an actual downloaded output
 							if(this.ros.runningargs.containsKey("nsgprocessor")) {
 								if(this.ros.runningargs.get("nsgprocessor").equals("orig")) {
@@ -578,14 +584,13 @@ public class CAzureContainer {
 
 				log.debug("getNSGLog Blob Status:"+status+" "+status.getStatusCode()+" status.getValue():"+status.getValue()+" block.getSizeLong():"+block.getSizeLong()+" getBlobSize:"+status.getValue().getBlobSize()+" getCreationTime:"+status.getValue().getCreationTime()+" prefix:"+prefix);
 			} catch (Exception e) {
-				log.warn("Error occurred while downloading the blob: " + e.getMessage());
+				throw new RuntimeException("Error occurred while downloading the blob: " + e.getMessage(), e);
 			}
 		} finally {
 		}
 		
 		try {				
-			// Runs even if the download above failed. A missing file makes readString throw, which
-			// is logged here.
+			// Runs only when the download above succeeded.
 			long lines = CFlowExtractor.processBlock(cAzureAccount, Files.readString(Path.of(outputStreamPath)), prefix);			
 			log.debug("getNSGLog BlobContent processed lines:"+lines);		
 		}catch(Exception e) {log.warn(e,e.fillInStackTrace());}
@@ -607,7 +612,7 @@ public class CAzureContainer {
 			// Read BlobRange
 			BlobRange range = new BlobRange(offset, block.getSizeLong());
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			String blobContent;
+			String blobContent = null;
 			try {
 				Response<Void> status = blocClient.downloadWithResponse(
 						outputStream,
@@ -625,6 +630,11 @@ public class CAzureContainer {
 				CFlowExtractor.processBlock(cAzureAccount, blobContent, prefix);
 			} catch (Exception e) {
 				log.warn("Error occurred while downloading the blob: " + e.getMessage());
+				// Without content the download failed, and the caller marks the block to be
+				// tried again.
+				if (blobContent == null) {
+					throw new RuntimeException(e);
+				}
 			} finally {
 				try {
 					outputStream.close();

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -121,6 +123,41 @@ class AzureTest {
 		}
 		assertEquals(1, flows("10.80.0.4").size());
 		assertEquals(1, flows("10.80.0.5").size());
+	}
+
+	@Test
+	void nsgsAndGroupsNotCollectedAreNotReadAndAFailedDownloadIsTriedAgain() throws Exception {
+		ROS ros = TestProgram.get();
+		String name = "flags" + RUN;
+		BlobContainerClient container = container(name);
+		String[][] nsgs = { { "RG1", "NSG1", "10.82.0.1" }, { "RG1", "NSG2", "10.82.0.2" }, { "RG2", "NSG3", "10.82.0.3" } };
+		for (String[] n : nsgs) {
+			commit(container, blob(n[0], n[1], KNOWN), open, close);
+		}
+		CAzureAccount account = account(ros, name);
+		CAzureContainer c = account.containers.get(0);
+		c.process(account, c.storageAccountName);
+		c.resourceGroups.getJSONObject(SUB + "/RESOURCEGROUPS/RG1").getJSONObject("nsgs").getJSONObject("NSG2").put("collect", false);
+		c.resourceGroups.getJSONObject(SUB + "/RESOURCEGROUPS/RG2").put("collect", false);
+		c.getNSGLogs(account, c.storageAccountName, FOLDER, HOUR.toInstant().toEpochMilli());
+		for (String[] n : nsgs) {
+			commit(container, blob(n[0], n[1], KNOWN), open, record(KNOWN, HOUR.toEpochSecond() + "," + n[2] + ",10.70.0.4,1,80,T,I,A,B,,,,"), close);
+		}
+
+		// the block's file cannot be written while a folder has its name
+		Path file = Path.of("resources", "prepos", CROSUtils.getNSGHistogramName(blob("RG1", "NSG1", KNOWN)) + "_nsg.json");
+		Files.createDirectories(file.resolve("taken"));
+		try {
+			c.getNSGLogs(account, c.storageAccountName, FOLDER, HOUR.toInstant().toEpochMilli());
+		} finally {
+			Files.delete(file.resolve("taken"));
+			Files.delete(file);
+		}
+		assertEquals(0, flows("10.82.0.1").size());
+		c.getNSGLogs(account, c.storageAccountName, FOLDER, HOUR.toInstant().toEpochMilli());
+		assertEquals(1, flows("10.82.0.1").size());
+		assertEquals(0, flows("10.82.0.2").size());
+		assertEquals(0, flows("10.82.0.3").size());
 	}
 
 	@Test
