@@ -138,10 +138,10 @@ public class CSyslogParserDefaultRules {
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_duration)) {
 
             flowRecordForward.duration = Integer.parseInt(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_duration)));
+            flowRecordForward.starttime = now - flowRecordForward.duration;
         } else {
             flowRecordForward.starttime = now - 1;
         }
-        flowRecordForward.starttime = now - flowRecordForward.duration;
 
         flowRecordForward.device = d;
 
@@ -171,6 +171,25 @@ public class CSyslogParserDefaultRules {
                 flowRecordForward.bytes = 1000;
             }
         }
+        // The interface and user are read before the addresses below are recorded with them.
+        // Interfaces are keyed by the hashCode of the captured name. A name already set by hand is
+        // kept and not overwritten from syslog.
+        if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcint)) {
+            tempForFlowRecord = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcint));
+            CInterface inter = d.getInterface(tempForFlowRecord.hashCode());
+            if (!inter.manualname) inter.setIfName(tempForFlowRecord, true);
+            flowRecordForward.inif = inter.ifindex;
+        }
+
+        if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_user)) {
+            // User names are trimmed, have tabs stripped and are lower-cased, so the same user
+            // spelled differently in the logs maps to one entry.
+            flowRecordForward.user = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_user)).trim().replaceAll("\t", "").toLowerCase();
+            if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_userdomain)) {
+                flowRecordForward.domain = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_userdomain)).trim().replaceAll("\t", "").toLowerCase();
+            }
+        }
+
         // A combined srcipandnatsrcip field stands in for the source address when no separate
         // srcip is mapped. The NAT block below reads the same capture again as the translated
         // source.
@@ -251,15 +270,6 @@ public class CSyslogParserDefaultRules {
             flowRecordForward.appid = d.getAppID(flowRecordForward);
         }
 
-        // Interfaces are keyed by the hashCode of the captured name. A name already set by hand is
-        // kept and not overwritten from syslog.
-        if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcint)) {
-            tempForFlowRecord = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcint));
-            CInterface inter = d.getInterface(tempForFlowRecord.hashCode());
-            if (!inter.manualname) inter.setIfName(tempForFlowRecord, true);
-            flowRecordForward.inif = inter.ifindex;
-        }
-
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstint)) {
             tempForFlowRecord = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstint));
             CInterface inter = d.getInterfaceFromSyslog(tempForFlowRecord.hashCode(), tempForFlowRecord);
@@ -281,13 +291,7 @@ public class CSyslogParserDefaultRules {
 
 
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_user)) {
-            // User names are trimmed, have tabs stripped and are lower-cased, so the same user
-            // spelled differently in the logs maps to one entry.
-            flowRecordForward.user = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_user)).trim().replaceAll("\t", "").toLowerCase();
             // update record with new user id
-            if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_userdomain)) {
-                flowRecordForward.domain = m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_userdomain)).trim().replaceAll("\t", "").toLowerCase();
-            }
             // A user field that captured nothing is treated as if no user field were mapped.
             if (flowRecordForward.user.isEmpty()) {
                 customerData.getSeenUser(flowRecordForward);

@@ -119,6 +119,12 @@ class SyslogTest {
 	}
 
 	@Test
+	void sourceAddressIsSeenOnTheInterfaceTheRuleCaptures() throws Exception {
+		rules(450, 0, "in-flow src=(\\S+) in=(\\S+)", "srcip", "srcint").match(ip("10.0.0.4"), "in-flow src=10.6.1.1 in=port3");
+		assertEquals("port3".hashCode(), TestProgram.get().getCustomer(0).ipAddresses.get(ip("10.6.1.1")).lastSeenInterface);
+	}
+
+	@Test
 	void blacklistedAddressesRaiseEventsUnlessWhitelisted() throws Exception {
 		ROS ros = TestProgram.get();
 		CSyslogParserDefaultRules rules = rules(500, 0, "bl " + FLOW, "srcip", "dstip", "srcport", "dstport", "protoname", "bytes");
