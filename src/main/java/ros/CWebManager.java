@@ -270,6 +270,7 @@ public class CWebManager {
                 } catch (Exception e) {
                     log.warn(e.fillInStackTrace());
                     log.warn("HTTP Startup Error" + e.getMessage());
+                    return false;
                 }
             }
         } catch (Exception e) {
@@ -409,6 +410,7 @@ if(s.contains(":")){
             } catch (Exception e) {
                 log.warn(e.fillInStackTrace());
                 log.warn("HTTP Startup Error" + e.getMessage());
+                return false;
             }
         }
 
