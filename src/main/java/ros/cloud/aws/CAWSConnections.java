@@ -194,6 +194,8 @@ public class CAWSConnections extends CCloudConnections {
 				populateInstancesByRegion(ec2Client, testRegion);
 			} catch (Exception e) {
 				log.warn(e.getMessage());
+			} finally {
+				ec2Client.close();
 			}
 		}
 	}
@@ -207,6 +209,8 @@ public class CAWSConnections extends CCloudConnections {
 				populateSubnetsByRegion(ec2Client, testRegion, polltime);
 			} catch (Exception e) {
 				log.warn(e.getMessage());
+			} finally {
+				ec2Client.close();
 			}
 		}
 	}
@@ -341,6 +345,7 @@ public class CAWSConnections extends CCloudConnections {
 				
 			}
 		}
+		s3Client.close();
 	}
 	
 
@@ -358,6 +363,7 @@ public class CAWSConnections extends CCloudConnections {
 			log.warn(e, e.fillInStackTrace());
 			s3results.put("error", e.getMessage());
 		}
+		s3Client.close();
 
 		Ec2Client ec2Client = CROSUtils.awsEC2Client(api_key, api_secret, testregion);
 
@@ -370,6 +376,7 @@ public class CAWSConnections extends CCloudConnections {
 			log.warn(e, e.fillInStackTrace());
 			ec2results.put("error", e.getMessage());
 		}
+		ec2Client.close();
 		// Result holds the key and region, the test type list, and per-service results with either
 		// a count or an error message.
 		return ret.put("testTypes", new JSONArray().put("EC2").put("S3")).put("EC2", ec2results).put("S3", s3results);
