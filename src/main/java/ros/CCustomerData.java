@@ -11,7 +11,7 @@ import ros.servers.CFlowRecord;
  * with their bound users, the names of firewall events, and its events.
  */
 public class CCustomerData {
-	public static ROS ros_2;
+	public static ROS ros;
 
 	// syslog rule field names, mapped to capture groups by each rule
 	public static final String syslog_device = "device";
@@ -64,7 +64,7 @@ public class CCustomerData {
 	public long cloudFileDups = 0;
 
 	public CCustomerData(ROS ros, int customerid) {
-		ros_2 = ros;
+		CCustomerData.ros = ros;
 		this.customerid = customerid;
 		standardApplications = new CStandardApplications(this);
 		syslogRules = new CSyslogParserDefaultRules(this);
@@ -94,7 +94,7 @@ public class CCustomerData {
 		synchronized (names) {
 			return names.computeIfAbsent(name, n -> {
 				int id = names.values().stream().mapToInt(i -> i).max().orElse(0) + 1;
-				ros_2.databaseManager.executePrepared("insert into fwnames (kind, name, id) values (?,?,?)", new Object[] { kind, n, id });
+				ros.databaseManager.executePrepared("insert into fwnames (kind, name, id) values (?,?,?)", new Object[] { kind, n, id });
 				return id;
 			});
 		}
@@ -130,12 +130,12 @@ public class CCustomerData {
 	}
 
 	public void addEvent(int type, CFlowRecord f) {
-		ros_2.databaseManager.executePrepared("insert into events (customerid, time, type, device, srcadd, dstadd, srcport, dstport, proto) values (?,?,?,?,?,?,?,?,?)",
+		ros.databaseManager.executePrepared("insert into events (customerid, time, type, device, srcadd, dstadd, srcport, dstport, proto) values (?,?,?,?,?,?,?,?,?)",
 				new Object[] { customerid, f.now, type, f.device.ip, f.srcadd, f.dstadd, f.srcport, f.dstport, f.proto });
 	}
 
 	public void addEventSyslog(int type, CSyslogMatcherUser rule) {
-		ros_2.databaseManager.executePrepared("insert into events (customerid, time, type, description) values (?,?,?,?)",
+		ros.databaseManager.executePrepared("insert into events (customerid, time, type, description) values (?,?,?,?)",
 				new Object[] { customerid, System.currentTimeMillis(), type, rule.m.group() });
 	}
 

@@ -70,7 +70,7 @@ public class CDevice {
 	}
 
 	public void process(CFlowRecord f) {
-		CCustomerData.ros_2.databaseManager.executePrepared("insert into flows (customerid, device, now, starttime, duration, srcadd, dstadd, srcport, dstport, proto, bytes, packets, bytes_reverse, packets_reverse, inif, outif, nexthop, srcas, dstas, macsrc, macdst, appid, fwevent, fwextcode, username, domain, url, posture, sessionid, reversesessionid, spare, meta) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+		CCustomerData.ros.databaseManager.executePrepared("insert into flows (customerid, device, now, starttime, duration, srcadd, dstadd, srcport, dstport, proto, bytes, packets, bytes_reverse, packets_reverse, inif, outif, nexthop, srcas, dstas, macsrc, macdst, appid, fwevent, fwextcode, username, domain, url, posture, sessionid, reversesessionid, spare, meta) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
 				new Object[] { ROS.customerData.customerid, ip, f.now, f.starttime, f.duration, f.srcadd, f.dstadd, f.srcport, f.dstport, f.proto, f.bytes, f.packets, f.bytes_reverse, f.packets_reverse, f.inif, f.outif, f.nexthop, f.srcas, f.dstas, f.macsrc, f.macdst, f.appid, f.fwevent, f.fwextcode, f.user, f.domain, f.url, f.posture, f.sessionid, f.reverseSessionID, f.spare, f.meta == null ? null : f.meta.toString() });
 	}
 }

@@ -149,7 +149,7 @@ public class CROSUtils {
 	public static S3Client awsS3Client(String key, String secret, String region) {
 		S3ClientBuilder b = S3Client.builder().region(Region.of(region))
 				.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(key, secret)));
-		String endpoint = CCustomerData.ros_2.runningargs.get("s3endpoint");
+		String endpoint = CCustomerData.ros.runningargs.get("s3endpoint");
 		if (endpoint != null) {
 			b.endpointOverride(URI.create(endpoint)).forcePathStyle(true);
 		}
@@ -159,7 +159,7 @@ public class CROSUtils {
 	public static Ec2Client awsEC2Client(String key, String secret, String region) {
 		Ec2ClientBuilder b = Ec2Client.builder().region(Region.of(region))
 				.credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(key, secret)));
-		String endpoint = CCustomerData.ros_2.runningargs.get("ec2endpoint");
+		String endpoint = CCustomerData.ros.runningargs.get("ec2endpoint");
 		if (endpoint != null) {
 			b.endpointOverride(URI.create(endpoint));
 		}

@@ -41,7 +41,7 @@ public class CSyslogParserDefaultRules {
     }
 
     private boolean whiteListHit(CDevice device, BigInteger address) {
-        return CCustomerData.ros_2.whitelist.entrySet().stream().anyMatch(entry -> entry.getValue().match(device, address));
+        return CCustomerData.ros.whitelist.entrySet().stream().anyMatch(entry -> entry.getValue().match(device, address));
     }
 
     /**
@@ -196,7 +196,7 @@ public class CSyslogParserDefaultRules {
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip)) {
             flowRecordForward.srcadd = (CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcip))));
             CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, flowRecordForward.srcadd, now);
-            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             if (aip.lastSeenL3MAC != 0) {
                 flowRecordForward.macsrc = aip.lastSeenL3MAC;
             }
@@ -211,7 +211,7 @@ public class CSyslogParserDefaultRules {
         } else if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcipandnatsrcip)) {
             flowRecordForward.srcadd = (CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcipandnatsrcip))));
             CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, flowRecordForward.srcadd, now);
-            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             if (aip.lastSeenL3MAC != 0) {
                 flowRecordForward.macsrc = aip.lastSeenL3MAC;
             }
@@ -227,7 +227,7 @@ public class CSyslogParserDefaultRules {
         if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstip)) {
             flowRecordForward.dstadd = (CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstip))));
             CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, flowRecordForward.dstadd, now);
-            aip.hasBeenSeenOn(flowRecordForward, "", "", flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(flowRecordForward, "", "", flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             if (aip.lastSeenL3MAC != 0) {
                 flowRecordForward.macdst = aip.lastSeenL3MAC;
             }
@@ -240,7 +240,7 @@ public class CSyslogParserDefaultRules {
         } else if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstipandnatdstip)) {
             flowRecordForward.dstadd = (CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstipandnatdstip))));
             CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, flowRecordForward.dstadd, now);
-            aip.hasBeenSeenOn(flowRecordForward, "", "", flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+            aip.hasBeenSeenOn(flowRecordForward, "", "", flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             if (aip.lastSeenL3MAC != 0) {
                 flowRecordForward.macdst = aip.lastSeenL3MAC;
             }
@@ -305,7 +305,7 @@ public class CSyslogParserDefaultRules {
 
         // Only one blacklist event per flow is raised, and a source hit takes precedence over a
         // destination hit. A whitelist match on either endpoint suppresses the event.
-        if (CCustomerData.ros_2.allBlacklists.containsKey(flowRecordForward.srcadd)) {
+        if (CCustomerData.ros.allBlacklists.containsKey(flowRecordForward.srcadd)) {
             if (!whiteListHit(flowRecordForward.device, flowRecordForward.srcadd) && !whiteListHit(flowRecordForward.device, flowRecordForward.dstadd)) {
                 // -11 marks a blacklisted source and -12 a blacklisted destination. The same value
                 // goes into both the posture field and the event.
@@ -313,7 +313,7 @@ public class CSyslogParserDefaultRules {
                 customerData.addEvent(-11, flowRecordForward);
             } else
                 log.debug("Whitelist ignored:" + CROSUtils.inet_btoa(flowRecordForward.srcadd));
-        } else if (CCustomerData.ros_2.allBlacklists.containsKey(flowRecordForward.dstadd)) {
+        } else if (CCustomerData.ros.allBlacklists.containsKey(flowRecordForward.dstadd)) {
             if (!whiteListHit(flowRecordForward.device, flowRecordForward.srcadd) && !whiteListHit(flowRecordForward.device, flowRecordForward.dstadd)) {
                 flowRecordForward.posture = -12;
                 customerData.addEvent(-12, flowRecordForward);
@@ -375,21 +375,21 @@ public class CSyslogParserDefaultRules {
             if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcip_nat)) {
                 sip = CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcip_nat)));
                 CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, sip, now);
-                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
 
             } else if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcipandnatsrcip)) {
                 sip = CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcipandnatsrcip)));
                 CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, sip, now);
-                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             }
             if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstip_nat)) {
                 dip = CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstip_nat)));
                 CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, dip, now);
-                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             } else if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_dstipandnatdstip)) {
                 dip = CROSUtils.inet_atob(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_dstipandnatdstip)));
                 CIPAddress aip = customerData.addIPAddress(d.ip, flowRecordForward.inif, dip, now);
-                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros_2.databaseManager);
+                aip.hasBeenSeenOn(flowRecordForward, flowRecordForward.user, flowRecordForward.domain, flowRecordForward.inif, aip.lastSeen, CCustomerData.ros.databaseManager);
             }
             if (m.matcher.syslogFieldMatcher.containsKey(CCustomerData.syslog_srcport_nat)) {
                 sp = Integer.parseInt(m.m.group(m.matcher.syslogFieldMatcher.get(CCustomerData.syslog_srcport_nat)));

@@ -27,7 +27,7 @@ public class CWeb extends HttpServlet {
 
 	public static void initVelocity() {
 		velocity = new VelocityEngine();
-		velocity.setProperty("resource.loader.file.path", CCustomerData.ros_2.runningargs.get("resourceLocation") + File.separator + "webapps");
+		velocity.setProperty("resource.loader.file.path", CCustomerData.ros.runningargs.get("resourceLocation") + File.separator + "webapps");
 		velocity.setProperty("event_handler.reference_insertion.class", EscapeHtmlReference.class.getName());
 		velocity.init();
 	}

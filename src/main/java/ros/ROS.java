@@ -56,7 +56,7 @@ public class ROS {
 			}
 		}
 		startTime = System.currentTimeMillis();
-		CCustomerData.ros_2 = this;
+		CCustomerData.ros = this;
 	}
 
 	public static void main(String[] args) {

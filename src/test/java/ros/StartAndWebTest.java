@@ -48,7 +48,7 @@ class StartAndWebTest {
 	@Test
 	void startupServersAnswerWhileLoading() throws Exception {
 		ROS loading = new ROS(new String[] { "httpport=" + TestProgram.freePort(), "httpsport=0" });
-		CCustomerData.ros_2 = TestProgram.get();
+		CCustomerData.ros = TestProgram.get();
 		CStartupWebServers.startHTTP(loading);
 		try {
 			HttpURLConnection c = (HttpURLConnection) URI.create("http://127.0.0.1:" + loading.runningargs.get("httpport") + "/").toURL().openConnection();

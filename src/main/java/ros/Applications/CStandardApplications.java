@@ -25,7 +25,7 @@ public class CStandardApplications
 		this.customerData=customerData;
 		// Customer 0 is seeded from the bundled TSV file first; load() then applies the stored
 		// rows, so a stored name replaces the file's name for the same key.
-		if (customerData.customerid==0) loadAppsFromFile(CCustomerData.ros_2.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+"standardapplications.tsv");
+		if (customerData.customerid==0) loadAppsFromFile(CCustomerData.ros.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+"standardapplications.tsv");
 		load();
 	 }
 
@@ -53,7 +53,7 @@ public class CStandardApplications
 		if (applicationNames.containsKey(portProtocol))
 		 {
 			applicationNames.remove(portProtocol);
-			CCustomerData.ros_2.databaseManager.executePrepared("delete from standardapplications where customerid=? and portprotocol=?", new Object[] {customerData.customerid,portProtocol});
+			CCustomerData.ros.databaseManager.executePrepared("delete from standardapplications where customerid=? and portprotocol=?", new Object[] {customerData.customerid,portProtocol});
 		 }
 	 }
 	
@@ -95,21 +95,21 @@ public class CStandardApplications
 	 {
 		// A row with the same key and name is left alone; otherwise the name is inserted if the
 		// key has no row, or updated if it does.
-		if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? and name=?", new Object[] {portProtocol,customerData.customerid,name}, 0L)==0) 
-			if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? ", new Object[] {portProtocol,customerData.customerid}, 0L)==0)
-       		CCustomerData.ros_2.databaseManager.executePrepared("insert into standardapplications (customerid,portprotocol,name) values (?,?,?)", new Object[] {customerData.customerid,portProtocol,name});
+		if (CCustomerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? and name=?", new Object[] {portProtocol,customerData.customerid,name}, 0L)==0) 
+			if (CCustomerData.ros.databaseManager.getLongFromDB("select count(*)::bigint from standardapplications where portprotocol=? and customerid=? ", new Object[] {portProtocol,customerData.customerid}, 0L)==0)
+       		CCustomerData.ros.databaseManager.executePrepared("insert into standardapplications (customerid,portprotocol,name) values (?,?,?)", new Object[] {customerData.customerid,portProtocol,name});
 			else
-			 CCustomerData.ros_2.databaseManager.executePrepared("update standardapplications set name=? where portprotocol=? and customerid=? ", new Object[] {name,portProtocol,customerData.customerid});
+			 CCustomerData.ros.databaseManager.executePrepared("update standardapplications set name=? where portprotocol=? and customerid=? ", new Object[] {name,portProtocol,customerData.customerid});
 	 }
 		
 	public Vector<Object[]> getAllApplicaitons()
 	 {
-		Vector<Object[]> v=CCustomerData.ros_2.databaseManager.getVectorFromDBKW2("select customerid, portprotocol, name from standardapplications");
+		Vector<Object[]> v=CCustomerData.ros.databaseManager.getVectorFromDBKW2("select customerid, portprotocol, name from standardapplications");
 		return(v);
 	 }
 	private void load()
 	 {
-		Vector<Object[]> v=CCustomerData.ros_2.databaseManager.getVectorFromDBKW2("select portprotocol,name from standardapplications where customerid="+customerData.customerid);
+		Vector<Object[]> v=CCustomerData.ros.databaseManager.getVectorFromDBKW2("select portprotocol,name from standardapplications where customerid="+customerData.customerid);
 		for (int i=0;i<v.size();i++)
      {
       Object[] o=v.elementAt(i);

@@ -21,7 +21,7 @@ import software.amazon.awssdk.services.s3.S3Client;
 public class CCloudConnectionManager implements Runnable
  {
 	private static final Logger log=Logger.getLogger("CCloudConnectionManager");
-	public ROS ros_2;
+	public ROS ros;
   public ConcurrentHashMap<String,CAWSConnections> getConnections()
    {
     return connections;
@@ -73,10 +73,10 @@ public class CCloudConnectionManager implements Runnable
      {
       instanceToIP.put(id, primaryIP);
 			// Insert-or-update keyed on instance id, so each instance keeps a single stored row.
-			if (ros_2.databaseManager.getLongFromDB("select count(*)::bigint from cloudinstancetoip where instanceid=?", new Object[] {id}, 0L)==0)
-				ros_2.databaseManager.executePrepared("insert into cloudinstancetoip (instanceid,ip) values (?,?)", new Object[] {id, primaryIP});
+			if (ros.databaseManager.getLongFromDB("select count(*)::bigint from cloudinstancetoip where instanceid=?", new Object[] {id}, 0L)==0)
+				ros.databaseManager.executePrepared("insert into cloudinstancetoip (instanceid,ip) values (?,?)", new Object[] {id, primaryIP});
 			else
-				ros_2.databaseManager.executePrepared("update cloudinstancetoip set ip=? where instanceid=? ", new Object[] {primaryIP, id});
+				ros.databaseManager.executePrepared("update cloudinstancetoip set ip=? where instanceid=? ", new Object[] {primaryIP, id});
      }
     else
      {
@@ -92,8 +92,8 @@ public class CCloudConnectionManager implements Runnable
 	public void loadAWSConnections()
 	 {
 		log.debug("Loading");
-		Vector<Object[]> v=ros_2.databaseManager.getVectorFromDBKW2("select name, api_key, api_secret, api_region, ignore_unknown,vip_start, last_virtual_ip, created, userid  from awsconnections where connectiontype='aws';");
-		String serverId=ros_2.runningargs.get("serverid");
+		Vector<Object[]> v=ros.databaseManager.getVectorFromDBKW2("select name, api_key, api_secret, api_region, ignore_unknown,vip_start, last_virtual_ip, created, userid  from awsconnections where connectiontype='aws';");
+		String serverId=ros.runningargs.get("serverid");
 		for (Object[] o:v)
 		 {
 			try
@@ -112,7 +112,7 @@ public class CCloudConnectionManager implements Runnable
 
 	public CCloudConnectionManager(ROS ros)
 	 {
-		this.ros_2=ros;
+		this.ros=ros;
 		load();
 	 }
 
@@ -186,8 +186,8 @@ public class CCloudConnectionManager implements Runnable
 				 {
 					// Index 9 is the API key and index 2 the secret. The array order matches the
 					// column lists of the update and insert statements.
-					saveObject[9]=CROSUtils.encrypt((String)awsc.getSaveObject()[9], ros_2.runningargs.get("serverid"));
-					saveObject[2]=CROSUtils.encrypt((String)awsc.getSaveObject()[2], ros_2.runningargs.get("serverid"));
+					saveObject[9]=CROSUtils.encrypt((String)awsc.getSaveObject()[9], ros.runningargs.get("serverid"));
+					saveObject[2]=CROSUtils.encrypt((String)awsc.getSaveObject()[2], ros.runningargs.get("serverid"));
 				 }
 				catch(Exception e)
 				 {
@@ -195,7 +195,7 @@ public class CCloudConnectionManager implements Runnable
 				 } 
 				
         // The stored name is read before the update so a rename can be detected.
-        Vector<Object[]> result = ros_2.databaseManager.getVectorFromDBprepared("select name from awsconnections where api_key = ?",new Object[] {saveObject[9]});
+        Vector<Object[]> result = ros.databaseManager.getVectorFromDBprepared("select name from awsconnections where api_key = ?",new Object[] {saveObject[9]});
         boolean updateBcktCfgs = Boolean.FALSE; String newName = (String) saveObject[1]; String existingName = newName;
         if (result.size()>0)
         {
@@ -205,13 +205,13 @@ public class CCloudConnectionManager implements Runnable
             updateBcktCfgs = Boolean.TRUE;
           }
         }
-		 		ros_2.databaseManager.executePrepared("update awsconnections set connectiontype=?, name=?, api_secret=?, api_region=?, ignore_unknown=?, vip_start=?, last_virtual_ip = ?, created=?, userid=? where api_key=?", saveObject);
+		 		ros.databaseManager.executePrepared("update awsconnections set connectiontype=?, name=?, api_secret=?, api_region=?, ignore_unknown=?, vip_start=?, last_virtual_ip = ?, created=?, userid=? where api_key=?", saveObject);
 		 		// Bucket configs refer to the connection by name, so a rename repoints them and
 		 		// reloads the bucket config cache.
 		 		if (updateBcktCfgs)
         {
           // bucket configs reference the connection by name
-          ros_2.databaseManager.executePrepared("update aws_s3_bucket_config set fk_config_id = ? where fk_config_id = ?", new Object[] {newName, existingName});
+          ros.databaseManager.executePrepared("update aws_s3_bucket_config set fk_config_id = ? where fk_config_id = ?", new Object[] {newName, existingName});
           AwsBucketConfigService.getInstance().dbRefreshAllAwsS3BucketConfigs();
         }
 
@@ -228,15 +228,15 @@ public class CCloudConnectionManager implements Runnable
 				Object[] saveObject=awsc.getSaveObject();
 			  try
 			   {
-			    saveObject[9]=CROSUtils.encrypt((String)awsc.getSaveObject()[9], ros_2.runningargs.get("serverid"));
-			    saveObject[2]=CROSUtils.encrypt((String)awsc.getSaveObject()[2], ros_2.runningargs.get("serverid"));
+			    saveObject[9]=CROSUtils.encrypt((String)awsc.getSaveObject()[9], ros.runningargs.get("serverid"));
+			    saveObject[2]=CROSUtils.encrypt((String)awsc.getSaveObject()[2], ros.runningargs.get("serverid"));
 			   }
 			  catch(Exception e)
 			   {
 			    log.error("Error encountered when attempting to encrypt api-key / api-secret ",e);
 			   } 
 			  
-				ros_2.databaseManager.executePrepared("insert into awsconnections (connectiontype, name, api_secret, api_region, ignore_unknown, vip_start, last_virtual_ip, created, userid, api_key) values (?,?,?,?,?,?,?,?,?,?)", saveObject);
+				ros.databaseManager.executePrepared("insert into awsconnections (connectiontype, name, api_secret, api_region, ignore_unknown, vip_start, last_virtual_ip, created, userid, api_key) values (?,?,?,?,?,?,?,?,?,?)", saveObject);
 			 }
      }
 		// Runs for new and existing connections alike, including while loading.
@@ -254,7 +254,7 @@ public class CCloudConnectionManager implements Runnable
 	 {
 		// Rows and bucket configs are removed by name. In memory, only the first connection with
 		// that name is dropped.
-		ros_2.databaseManager.executePrepared("delete from awsconnections where  name=?", new Object[] {connectionName});
+		ros.databaseManager.executePrepared("delete from awsconnections where  name=?", new Object[] {connectionName});
 		AwsBucketConfigService.getInstance().dbRemoveBucketConfigsForConnectionName(connectionName);
 		AwsConnMapCacheHolder.getInstance().lastAssignedVipsPerConnection.remove(connectionName);
 		AwsConnMapCacheHolder.getInstance().removeConnMap(connectionName);
@@ -284,7 +284,7 @@ public class CCloudConnectionManager implements Runnable
 
   private void load()
 	 {
-		Vector v=ros_2.databaseManager.getVectorFromDBprepared("select instanceid,ip from cloudinstancetoip ", null);
+		Vector v=ros.databaseManager.getVectorFromDBprepared("select instanceid,ip from cloudinstancetoip ", null);
 		for (int i=0;i<v.size();i++)
 		 {
 			Object[] o=(Object[])v.elementAt(i);
@@ -359,9 +359,9 @@ public class CCloudConnectionManager implements Runnable
       long startt=System.currentTimeMillis();
      try
        {
-        // Pauses up to 60 s in one-second steps, but only while ros_2.awsmanager.lastcollected is
+        // Pauses up to 60 s in one-second steps, but only while ros.awsmanager.lastcollected is
         // positive. At zero, the next pass starts immediately.
-        while ((ros_2.awsmanager.lastcollected>0)&&(System.currentTimeMillis()-startt<60*1000))
+        while ((ros.awsmanager.lastcollected>0)&&(System.currentTimeMillis()-startt<60*1000))
          Thread.sleep(1000);
        }
       catch(InterruptedException ex)
@@ -372,7 +372,7 @@ public class CCloudConnectionManager implements Runnable
      // forget cloud files seen more than an hour ago
      try
        {
-        Iterator<Map.Entry<String,Long>> iter=ros_2.getCustomer(0).cloudFiles.entrySet().iterator();
+        Iterator<Map.Entry<String,Long>> iter=ros.getCustomer(0).cloudFiles.entrySet().iterator();
         while (iter.hasNext()) 
          {
           Map.Entry<String, Long> entry = iter.next();

@@ -476,7 +476,7 @@ public class CAWSConnections extends CCloudConnections {
 				if (entry.cidrBlock().contains("/")) {
 					String[] d = entry.cidrBlock().split("/");
 					try {
-						manager.ros_2.addPrivateSubnet(d[0], Integer.parseInt(d[1]), name, 1, false);
+						manager.ros.addPrivateSubnet(d[0], Integer.parseInt(d[1]), name, 1, false);
 					} catch (Exception e) {
 						log.warn(e, e.fillInStackTrace());
 					}
@@ -493,7 +493,7 @@ public class CAWSConnections extends CCloudConnections {
 				// The two-argument remove deletes the entry only if it still maps to this value;
 				// removing during forEach is allowed on a ConcurrentHashMap.
 				subnets.remove(key, value);
-				manager.ros_2.databaseManager.executePrepared("delete from customersettings where key =?",
+				manager.ros.databaseManager.executePrepared("delete from customersettings where key =?",
 						new Object[] { "privateSubnet_" + value.ip + " " + value.mask });
 			}
 		});
@@ -505,9 +505,9 @@ public class CAWSConnections extends CCloudConnections {
 		subnets.forEach((key, value) -> {
 			if (api_key.equals(value.api_key)) {
 				subnets.remove(key, value);
-				manager.ros_2.databaseManager.executePrepared("delete from customersettings where key =?",
+				manager.ros.databaseManager.executePrepared("delete from customersettings where key =?",
 						new Object[] { "privateSubnet_" + value.ip + " " + value.mask });
-				manager.ros_2.removePrivateSubnet(CROSUtils.inet_btoa(value.ip), CROSUtils.inet_btoa(value.mask), 1);
+				manager.ros.removePrivateSubnet(CROSUtils.inet_btoa(value.ip), CROSUtils.inet_btoa(value.mask), 1);
 			}
 		});
 	}

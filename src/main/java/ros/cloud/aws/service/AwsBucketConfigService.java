@@ -17,7 +17,7 @@ import software.amazon.awssdk.services.s3.model.Bucket;
 public class AwsBucketConfigService {
 	private static AwsBucketConfigService instance;
 	private volatile Vector<AwsS3BucketConfig> configs = new Vector<AwsS3BucketConfig>();
-	private CDatabaseManager db = CCustomerData.ros_2.databaseManager;
+	private CDatabaseManager db = CCustomerData.ros.databaseManager;
 
 	public static synchronized AwsBucketConfigService getInstance() {
 		if (instance == null) {

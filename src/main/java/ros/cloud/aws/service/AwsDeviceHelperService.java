@@ -26,14 +26,14 @@ public class AwsDeviceHelperService {
 	}
 
 	public Vector<Object[]> selectInterfaceInstanceIdsDevicesForConnection(String connectionName) {
-		return CCustomerData.ros_2.databaseManager.getVectorFromDBprepared("select interface_id, instance_id, ip, sysobjectid from aws_devices where connection_name=?",
+		return CCustomerData.ros.databaseManager.getVectorFromDBprepared("select interface_id, instance_id, ip, sysobjectid from aws_devices where connection_name=?",
 				new Object[] { connectionName });
 	}
 
 	private CacheDevice addDevice(AwsS3Context ctx, String interfaceId, String instanceId, String ip, String sysobjectid) {
 		CacheDevice cacheDev = new CacheDevice(CDeviceManager.getInstance().getDevice(CROSUtils.inet_atob(ip), 5));
 		ctx.interfaceIdToCDeviceMap.put(interfaceId, cacheDev);
-		CCustomerData.ros_2.databaseManager.executePrepared("insert into aws_devices (connection_name, interface_id, instance_id, ip, sysobjectid) values (?,?,?,?,?)",
+		CCustomerData.ros.databaseManager.executePrepared("insert into aws_devices (connection_name, interface_id, instance_id, ip, sysobjectid) values (?,?,?,?,?)",
 				new Object[] { ctx.connectionName, interfaceId, instanceId, ip, sysobjectid });
 		return cacheDev;
 	}
@@ -72,7 +72,7 @@ public class AwsDeviceHelperService {
 		ctx.connection.lastVirtualIp = vip;
 		cacheDev = addDevice(ctx, interfaceId, null, CROSUtils.inet_btoa(vip), "AWS_DEVICE_VIRTUAL");
 		holder.getVirtualIpToCDeviceMap(ctx.connectionName).put(CROSUtils.inet_btoa(vip), cacheDev);
-		CCustomerData.ros_2.databaseManager.executePrepared("update awsconnections set last_virtual_ip=? where name=?", new Object[] { vip, ctx.connectionName });
+		CCustomerData.ros.databaseManager.executePrepared("update awsconnections set last_virtual_ip=? where name=?", new Object[] { vip, ctx.connectionName });
 		return cacheDev.device;
 	}
 }

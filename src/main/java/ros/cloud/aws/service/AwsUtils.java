@@ -9,7 +9,7 @@ public class AwsUtils {
 	 * One row of aws_bucket_statistics per bucket run.
 	 */
 	public static void addAwsBucketStatistic(AwsBucketStatistic s) {
-		CCustomerData.ros_2.databaseManager.executePrepared("insert into aws_bucket_statistics (bucket_name, start_date, query_download_time, files_downloaded, total_file_size, lines, flows) values (?,?,?,?,?,?,?)",
+		CCustomerData.ros.databaseManager.executePrepared("insert into aws_bucket_statistics (bucket_name, start_date, query_download_time, files_downloaded, total_file_size, lines, flows) values (?,?,?,?,?,?,?)",
 				new Object[] { s.bucketName, s.startDate, s.queryAndDownloadTime, s.totalFilesDownloaded, s.totalFileSize, s.totalLines, s.totalFlows });
 	}
 }
