@@ -127,14 +127,14 @@ public class CAzureContainer {
 	public String storageAccountName = "";
 	public String subscriptionid = "";
 
-	public void updateState(CDatabaseManager databaseManager, boolean stateFalse) {
-		doCollection = stateFalse;
+	public void updateState(CDatabaseManager databaseManager, boolean state) {
+		doCollection = state;
 		// The row is matched on the hash of the storage account ID and on key, the hash of id.
 		databaseManager.executePrepared("update azurecontainers set docollection=? where account=? and storageaccountid=? and key=?",
 				new Object[]{doCollection,cAzureAccountID, cAzureStorageAccountID.hashCode(),key});
 	}
-	public void updateIgnore(CDatabaseManager databaseManager, boolean stateFalse) {
-		doIgnoreUnknown = stateFalse;
+	public void updateIgnore(CDatabaseManager databaseManager, boolean state) {
+		doIgnoreUnknown = state;
 		databaseManager.executePrepared("update azurecontainers set ignoreunknowns=? where account=? and storageaccountid=? and key=?",
 				new Object[]{doIgnoreUnknown,cAzureAccountID, cAzureStorageAccountID.hashCode(),key});
 	}
