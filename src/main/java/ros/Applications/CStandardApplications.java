@@ -37,14 +37,12 @@ public class CStandardApplications
 	 {
 		// Sorted by name rather than key; the LinkedHashMap keeps that order, and the merge
 		// function never runs because keys are already unique.
-		Map<Integer, String> sortedMap=applicationNames.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,(e1, e2) -> e1, LinkedHashMap::new));
-		return (sortedMap);
+		return applicationNames.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue,(e1, e2) -> e1, LinkedHashMap::new));
 	 }
 	
 	public SortedSet<Integer> getApplicationNameKeys()
 	 {
-		SortedSet<Integer>keys = new TreeSet<Integer>(applicationNames.keySet());
-		return(keys);
+		return new TreeSet<Integer>(applicationNames.keySet());
 	 }
 	
 	public void removeStdApplicationName(int portProtocol)
@@ -104,8 +102,7 @@ public class CStandardApplications
 		
 	public Vector<Object[]> getAllApplicaitons()
 	 {
-		Vector<Object[]> v=CCustomerData.ros.databaseManager.getVectorFromDBKW2("select customerid, portprotocol, name from standardapplications");
-		return(v);
+		return CCustomerData.ros.databaseManager.getVectorFromDBKW2("select customerid, portprotocol, name from standardapplications");
 	 }
 	private void load()
 	 {

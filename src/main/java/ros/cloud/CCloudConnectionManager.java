@@ -141,8 +141,7 @@ public class CCloudConnectionManager implements Runnable
     } catch (Exception e) {
       log.debug("testConnectionValidity: Caught exception. Wrong credentials for api_key: " + api_key + ", api_region_list: " + api_region_list);
       log.warn(e, e.fillInStackTrace());
-      JSONObject failResponse = new JSONObject().put("retMsg", "The AWS API key " + api_key + " and region list " + api_region_list + " failed the connectivity test.");
-      return failResponse;
+      return new JSONObject().put("retMsg", "The AWS API key " + api_key + " and region list " + api_region_list + " failed the connectivity test.");
     }
 	}
 
@@ -196,13 +195,13 @@ public class CCloudConnectionManager implements Runnable
 				
         // The stored name is read before the update so a rename can be detected.
         Vector<Object[]> result = ros.databaseManager.getVectorFromDBprepared("select name from awsconnections where api_key = ?",new Object[] {saveObject[9]});
-        boolean updateBcktCfgs = Boolean.FALSE; String newName = (String) saveObject[1]; String existingName = newName;
+        boolean updateBcktCfgs = false; String newName = (String) saveObject[1]; String existingName = newName;
         if (result.size()>0)
         {
           existingName = (String) result.get(0)[0];
           if (!existingName.equals(newName))
           {
-            updateBcktCfgs = Boolean.TRUE;
+            updateBcktCfgs = true;
           }
         }
 		 		ros.databaseManager.executePrepared("update awsconnections set connectiontype=?, name=?, api_secret=?, api_region=?, ignore_unknown=?, vip_start=?, last_virtual_ip = ?, created=?, userid=? where api_key=?", saveObject);
@@ -284,10 +283,10 @@ public class CCloudConnectionManager implements Runnable
 
   private void load()
 	 {
-		Vector v=ros.databaseManager.getVectorFromDBprepared("select instanceid,ip from cloudinstancetoip ", null);
+		Vector<Object[]> v=ros.databaseManager.getVectorFromDBprepared("select instanceid,ip from cloudinstancetoip ", null);
 		for (int i=0;i<v.size();i++)
 		 {
-			Object[] o=(Object[])v.elementAt(i);
+			Object[] o=v.elementAt(i);
 			// The ip column arrives as BigDecimal and is narrowed to BigInteger.
 			instanceToIP.put((String)o[0], ((BigDecimal)o[1]).toBigInteger());
 		 }

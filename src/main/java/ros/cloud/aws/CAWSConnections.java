@@ -417,8 +417,7 @@ public class CAWSConnections extends CCloudConnections {
 
 	@Override
 	public void populateInstancesByRegion(Ec2Client ec2, String thisregion) {
-		log.info("populateInstancesByRegion begin " + thisregion + " " + CAWSConnections.this);
-		boolean done = false;
+		log.info("populateInstancesByRegion begin " + thisregion + " " + this);
 		DescribeInstancesRequest request = DescribeInstancesRequest.builder().build();
 		String nextToken = null;
 		do {
@@ -440,8 +439,7 @@ public class CAWSConnections extends CCloudConnections {
 	}
 
 	public void populateSubnetsByRegion(Ec2Client ec2, String thisregion, long polltime) {
-		log.debug("populateInstancesByRegion begin " + thisregion + " " + CAWSConnections.this);
-		boolean done = false;
+		log.debug("populateInstancesByRegion begin " + thisregion + " " + this);
 		DescribeSubnetsRequest request = DescribeSubnetsRequest.builder().build();
 		String nextToken = null;
 		do {
