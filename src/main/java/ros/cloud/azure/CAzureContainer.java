@@ -192,10 +192,7 @@ public class CAzureContainer {
 			
 			// Get a container client
 			BlobContainerClient containerClient = blobServiceClient.getBlobContainerClient(name);
-			String prefix = "resourceId=/SUBSCRIPTIONS/00000000-0000-0000-0000-000000000000/RESOURCEGROUPS/RESOURCEGROUPEXAMPLE1/PROVIDERS/MICROSOFT.NETWORK/NETWORKSECURITYGROUPS/EXAMPLEVM1NSG/";
-			prefix = "resourceId=/SUBSCRIPTIONS/"+cAzureAccount.settings.getString("subscriptionid").toUpperCase()+"/RESOURCEGROUPS/";
-			String blobsettingshash = resourceGroups.toString();
-			int init = blobsettingshash.hashCode();
+			String prefix = "resourceId=/SUBSCRIPTIONS/"+cAzureAccount.settings.getString("subscriptionid").toUpperCase()+"/RESOURCEGROUPS/";
 			// List all blobs in the container			
 			ListBlobsOptions options = new ListBlobsOptions().setPrefix(prefix); 		
 			PagedIterable<BlobItem> items = containerClient.listBlobsByHierarchy("/", options, null);			
@@ -570,23 +567,20 @@ public class CAzureContainer {
 		String outputStreamPath =	"resources"+File.separator+"prepos"+File.separator+histogramname+"_nsg.json";
 
 		try {
-			try {
-				// Read BlobRange into file in the local machine.
-				BlobRange range = new BlobRange(offset, block.getSizeLong());
+			// Read BlobRange into file in the local machine.
+			BlobRange range = new BlobRange(offset, block.getSizeLong());
 
-				Response<BlobProperties> status = blocClient.downloadToFileWithResponse(
-				new BlobDownloadToFileOptions(outputStreamPath)
-				.setRange(range)                   
-				.setDownloadRetryOptions(new DownloadRetryOptions().setMaxRetryRequests(1))
-				.setOpenOptions(openOptions) ,				                
-				Duration.ofSeconds(30),
-				new Context("1", "2"));
+			Response<BlobProperties> status = blocClient.downloadToFileWithResponse(
+			new BlobDownloadToFileOptions(outputStreamPath)
+			.setRange(range)                   
+			.setDownloadRetryOptions(new DownloadRetryOptions().setMaxRetryRequests(1))
+			.setOpenOptions(openOptions) ,				                
+			Duration.ofSeconds(30),
+			new Context("1", "2"));
 
-				log.debug("getNSGLog Blob Status:"+status+" "+status.getStatusCode()+" status.getValue():"+status.getValue()+" block.getSizeLong():"+block.getSizeLong()+" getBlobSize:"+status.getValue().getBlobSize()+" getCreationTime:"+status.getValue().getCreationTime()+" prefix:"+prefix);
-			} catch (Exception e) {
-				throw new RuntimeException("Error occurred while downloading the blob: " + e.getMessage(), e);
-			}
-		} finally {
+			log.debug("getNSGLog Blob Status:"+status+" "+status.getStatusCode()+" status.getValue():"+status.getValue()+" block.getSizeLong():"+block.getSizeLong()+" getBlobSize:"+status.getValue().getBlobSize()+" getCreationTime:"+status.getValue().getCreationTime()+" prefix:"+prefix);
+		} catch (Exception e) {
+			throw new RuntimeException("Error occurred while downloading the blob: " + e.getMessage(), e);
 		}
 		
 		try {				
@@ -614,7 +608,7 @@ public class CAzureContainer {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			String blobContent = null;
 			try {
-				Response<Void> status = blocClient.downloadWithResponse(
+				blocClient.downloadWithResponse(
 						outputStream,
 					    range,
 					    new DownloadRetryOptions(),
@@ -623,7 +617,6 @@ public class CAzureContainer {
 					    Duration.ofSeconds(30),
 					    new Context("1", "2")
 					);
-				status.getStatusCode();
 				// Print content
 				blobContent = outputStream.toString();
 
